@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,19 +44,15 @@ public class Start {
         if (System.getProperty("seg") != null) launch.putExtra("seg", Integer.parseInt(System.getProperty("seg")));
         TimerActivity a = Robolectric.buildActivity(TimerActivity.class, launch).setup().get();
         String shot = System.getProperty("shot");
-        if (shot != null && !a.isFinishing()) {
-            Method build = TimerActivity.class.getDeclaredMethod("build", Bitmap.class);
-            build.setAccessible(true);
-            build.invoke(a, BitmapFactory.decodeStream(new FileInputStream(shot)).copy(Bitmap.Config.ARGB_8888, false));
-        }
+        if (shot != null && !a.isFinishing())
+            TimerActivityTest.hand(a, BitmapFactory.decodeStream(new FileInputStream(shot)).copy(Bitmap.Config.ARGB_8888, false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         if (!a.isFinishing()) {
             View screen = a.getWindow().getDecorView();
             Bitmap png = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(png));
             try (FileOutputStream out = new FileOutputStream("target/screen.png")) { png.compress(Bitmap.CompressFormat.PNG, 100, out); }
-            ViewGroup box = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-            box = (ViewGroup) box.getChildAt(0);
+            ViewGroup box = TimerActivityTest.panel(a);
             for (int i = 0; i < box.getChildCount(); i++)
                 System.out.println((box.getChildAt(i).isFocused() ? "> " : "  ") + ((TextView) box.getChildAt(i)).getText());
             System.out.println("OK pressed");

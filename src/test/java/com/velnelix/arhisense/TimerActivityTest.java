@@ -46,7 +46,7 @@ public class TimerActivityTest {
 
     private static void wait(Duration d) { shadowOf(Looper.getMainLooper()).idleFor(d); }
 
-    private static LinearLayout panel(TimerActivity a) {
+    static LinearLayout panel(TimerActivity a) {
         ViewGroup content = a.findViewById(android.R.id.content);
         return content.getChildCount() == 0 ? null : (LinearLayout) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
@@ -151,16 +151,20 @@ public class TimerActivityTest {
         assertTrue(Color.red(middle(dark)) < 0x20);
     }
 
-    // Hands a screenshot to the activity's screenshot callback, as ArKeyService does on a TV.
     private static LinearLayout glassOver(int color) throws Exception {
         TimerActivity a = start(new Intent());
         Bitmap shot = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
         shot.eraseColor(color);
+        hand(a, shot);
+        shadowOf(Looper.getMainLooper()).idle();
+        return panel(a);
+    }
+
+    // Hands a screenshot to the activity's screenshot callback, as ArKeyService does on a TV.
+    static void hand(TimerActivity a, Bitmap shot) throws Exception {
         Method build = TimerActivity.class.getDeclaredMethod("build", Bitmap.class);
         build.setAccessible(true);
         build.invoke(a, shot);
-        shadowOf(Looper.getMainLooper()).idle();
-        return panel(a);
     }
 
     // Below the top half's highlight.
