@@ -29,6 +29,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Minimal timer chooser drawn as a glass panel over a blurred screenshot. */
 public class TimerActivity extends Activity {
     private static final int INK = 0xff1c1c1e;
@@ -81,7 +83,7 @@ public class TimerActivity extends Activity {
             option.setOnClickListener(v -> { set(m * 60_000L); finish(); });
             option.setOnFocusChangeListener((v, hasFocus) ->
                     ((TextView)v).setTextColor(hasFocus ? focusedText : text));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(300), -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(300), WRAP_CONTENT);
             lp.topMargin = dp(3);
             box.addView(option, lp);
             if (first == null) first = option;
@@ -89,7 +91,7 @@ public class TimerActivity extends Activity {
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0x33000000);
-        root.addView(box, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(box, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         setContentView(root);
         // Children: title, status, then options; focus "Desligado" when a timer runs, otherwise 30 minutes.
         View current = box.getChildAt(end > System.currentTimeMillis() ? 2 : 4);
