@@ -112,13 +112,13 @@ public class TimerActivity extends Activity {
         private final RectF bounds = new RectF();
         private final int[] location = new int[2];
         private final float radius = dp(30);
-        GlassPanel(Context c, Bitmap shot, int fullW) {
-            super(c); src = shot;
+        GlassPanel(Context c, Bitmap blurred, int fullW) {
+            super(c); src = blurred;
             // The screenshot is blurred at 1/8 size, so scale maps it back to full width, e.g. a
             // 1080 px shot gives a 135 px blur and scale 8. Without a shot, scale stays 1 and is
             // unused.
-            scale = shot == null ? 1 : fullW / (float)shot.getWidth();
-            light = shot != null && measureLight();
+            scale = blurred == null ? 1 : fullW / (float)blurred.getWidth();
+            light = blurred != null && measureLight();
             setWillNotDraw(false);
             line.setStyle(Paint.Style.STROKE);
             line.setStrokeWidth(dp(1.5f));
